@@ -1,0 +1,36 @@
+package mirevel.comm.xml;
+
+import java.util.concurrent.Callable;
+
+import mirevel.engine.context.BS;
+import mirevel.engine.context.Msg;
+
+/**
+ * 储存收到字节流至Msg池中。
+ *
+ * <p>存储接收的应答数据<br>
+ */
+public class TdStoreRevMsgInterceptor{
+    private Callable target = null;
+    private String tmpName = "#tmp";
+
+    public Object call() throws Exception {
+        Object result = null;
+
+        final byte[] msg = BS.readAll();
+        Msg.set(tmpName, msg);
+        result = target.call();
+
+        return result;
+    }
+
+
+    public void setTarget(Callable c) {
+        this.target = c;
+    }
+
+
+    public void setTmpNam(String name) {
+        this.tmpName = name;
+    }
+}
