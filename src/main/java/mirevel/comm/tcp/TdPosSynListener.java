@@ -21,12 +21,12 @@ import org.apache.commons.codec.binary.Hex;
 import mirevel.annotations.Init;
 import mirevel.annotations.Start;
 import mirevel.annotations.Stop;
+import mirevel.comm.io.TdLogOutputStream;
 import mirevel.context.Context;
 import mirevel.engine.context.Log;
 import mirevel.engine.context.Msg;
 import mirevel.engine.endpoint.IEndPoint;
 import mirevel.exception.TdWrapException;
-import mirevel.io.LoggedOutputStream;
 import mirevel.log.ILog;
 
 public class TdPosSynListener implements IEndPoint {
@@ -64,7 +64,7 @@ public class TdPosSynListener implements IEndPoint {
 			@Override
 			public void run() {
 				InputStream in = null;
-				LoggedOutputStream out = null;
+				TdLogOutputStream out = null;
 
 				try {
 					InetAddress remoteIp = socket.getInetAddress();
@@ -76,13 +76,13 @@ public class TdPosSynListener implements IEndPoint {
 							new String(inData));
 
 					Context.pushInstance(InputStream.class, new ByteArrayInputStream(inData));
-					out = new LoggedOutputStream(logger, socket.getOutputStream(),
+					out = new TdLogOutputStream(logger, socket.getOutputStream(),
 							String.format("IP:%s 端口:%d", remoteIp, remotePort));
 					Context.pushInstance(OutputStream.class, out);
 
 					target.call();
 					logger.info("[%s]发送[%s][%d]报文[%d][%s]", Msg.getMessageId(), remoteIp, remotePort, inData.length,
-							inData);
+							new String(inData));
 				} catch (Exception ex) {
 					throw TdWrapException.wrap(ex);
 				} finally {
@@ -93,6 +93,7 @@ public class TdPosSynListener implements IEndPoint {
 					logger.closeQuietly(in);
 					logger.closeQuietly(out);
 					closeSocket(socket);
+					Msg.clear();
 				}
 			}
 		};

@@ -91,6 +91,7 @@ public class TdSystemChannelListener implements MsgSendable, IEndPoint {
 				} finally {
 					Context.popInstance(InputStream.class);
 					Context.popInstance(OutputStream.class);
+					Msg.clear();
 				}
 			}
 		});

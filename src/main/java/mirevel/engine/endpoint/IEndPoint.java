@@ -1,0 +1,4 @@
+package mirevel.engine.endpoint;
+
+public interface IEndPoint {
+}
