@@ -98,6 +98,11 @@ public class TdEngine {
 				engine.stop();
 			}
 		});
-		engine.start();
+		try {
+			engine.start();
+		} catch (RuntimeException e) {
+			engine.logger.error(e, "引擎启动失败!");
+			System.exit(1);
+		}
 	}
 }

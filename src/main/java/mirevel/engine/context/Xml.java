@@ -1,5 +1,6 @@
 package mirevel.engine.context;
 
+import org.dom4j.Branch;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -16,7 +17,9 @@ public class Xml {
 
 	public static void push(String xml) {
 		try {
-			current().add((Element) DocumentHelper.parseText(xml).getRootElement().detach());
+			Document dom = current();
+			Branch parent = dom.getRootElement() == null ? dom : dom.getRootElement();
+			parent.add((Element) DocumentHelper.parseText(xml).getRootElement().detach());
 		} catch (DocumentException e) {
 			throw TdWrapException.wrap(e);
 		}

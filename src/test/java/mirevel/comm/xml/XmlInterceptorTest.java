@@ -86,7 +86,8 @@ public class XmlInterceptorTest {
         Xml.push("<old/>");
         Msg.set("src", "<new><a/></new>");
         TdXmlMsgAtc.BeginXml("src");
-        assertEquals("<new><a/></new>", Xml.end().getRootElement().asXML());
+        Xml.push("<b/>");
+        assertEquals("<new><a/><b/></new>", Xml.end().getRootElement().asXML());
         TdXmlMsgAtc.BeginXml(null);
         TdXmlMsgAtc.EndXml();
         TdXmlMsgAtc.EndXml();
