@@ -37,7 +37,7 @@ public final class Message implements MessagePackable {
 
 	@Override
 	public void readFrom(Unpacker u) throws IOException {
-		byte[] buff = (byte[]) u.readByteArray();
+		byte[] buff = u.readByteArray();
 		msgId = Long.parseLong(new String(buff, 0, 20));
 		data = new byte[buff.length - 20];
 		System.arraycopy(buff, 20, data, 0, data.length);

@@ -80,10 +80,10 @@ public class TdSystemChannelListener implements MsgSendable, IEndPoint {
 
 				try {
 					target.call();
-					byte[] _temp = pos.toByteArray();
-					logger.info("[%s]发送响应报文,msgid=[%d],data=[%d][%s]", Msg.getMessageId(), message.getMsgid(), _temp.length,
-							new String(_temp));
-					message.setData(_temp);
+					byte[] rmsg = pos.toByteArray();
+					logger.info("[%s]发送响应报文,msgid=[%d],data=[%d][%s]", Msg.getMessageId(), message.getMsgid(), rmsg.length,
+							new String(rmsg));
+					message.setData(rmsg);
 					f.set(message);
 				} catch (Exception e) {
 					f.setException(e);
