@@ -44,10 +44,7 @@ public class TdStdRevXmlMsgInterceptor implements Interceptor{
         Xml.begin(); // 装载XML
         Xml.push(buf.toString());
 
-        Object result = null;
-        result = target.call();
-
-        return result;
+        return target.call();
     }
 
     // 解析报文，不加载外部实体和外部DTD

@@ -44,14 +44,10 @@ public class TdStdSendXmlMsgInterceptor implements Interceptor{
 
         @Override
         public void run() {
-            StringBuilder buf;
-
             // load
             Document dom = Xml.end();
-            buf = new StringBuilder(256);
-            buf.append(dom.asXML());
 
-            final byte[] msg = buf.toString().getBytes(charset);
+            final byte[] msg = dom.asXML().getBytes(charset);
             if(prelen > 0)
                 BS.write(StringUtils.leftPad(String.valueOf(msg.length), prelen, padChar).getBytes(charset));
             BS.write(msg);
@@ -81,7 +77,7 @@ public class TdStdSendXmlMsgInterceptor implements Interceptor{
 
 
     public void setPadCharAsc(String val) {
-        this.padChar = String.valueOf( (char)NumberUtils.toInt(val) ).charAt(0);
+        this.padChar = (char) NumberUtils.toInt(val);
     }
 
     /**
@@ -96,20 +92,16 @@ public class TdStdSendXmlMsgInterceptor implements Interceptor{
 
             @Override
             public void run() {
-                StringBuilder buf;
-
                 // load
                 Document dom;
                 try {
                     dom = DocumentHelper.parseText(Xml.end().asXML());
                     dom.setXMLEncoding(encoding); // 设定xml文档编码
-                    buf = new StringBuilder(256);
-                    buf.append(dom.asXML());
                 } catch (DocumentException e) {
                     throw  Throwables.propagate(e);
                 }
 
-                final byte[] msg = buf.toString().getBytes(charset);
+                final byte[] msg = dom.asXML().getBytes(charset);
                 if(prelen > 0)
                     BS.write(StringUtils.leftPad(String.valueOf(msg.length), prelen, padChar).getBytes(charset));
                 BS.write(msg);

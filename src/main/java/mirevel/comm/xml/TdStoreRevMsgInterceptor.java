@@ -16,13 +16,9 @@ public class TdStoreRevMsgInterceptor implements Interceptor{
     private String tmpName = "#tmp";
 
     public Object call() throws Exception {
-        Object result = null;
-
         final byte[] msg = BS.readAll();
         Msg.set(tmpName, msg);
-        result = target.call();
-
-        return result;
+        return target.call();
     }
 
 
