@@ -13,7 +13,7 @@ public class TdLogInputStream extends FilterInputStream {
 
 	protected final ILog logger;
 	protected final TdByteBuffer cache;
-	protected boolean closed = true;
+	protected boolean open = true;
 	protected String prefix = null;
 	protected final long timeStamp;
 
@@ -56,8 +56,8 @@ public class TdLogInputStream extends FilterInputStream {
 	}
 
 	protected void dumpMsg() {
-		if (closed) {
-			closed = false;
+		if (open) {
+			open = false;
 			if (prefix == null)
 				logger.log(timeStamp, TdLoggerLevel.INFO, "[%s]接收报文数据:[%s][%s]", Msg.getMessageId(), cache.length(),
 						formatMsg(cache));

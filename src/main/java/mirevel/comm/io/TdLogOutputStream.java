@@ -12,7 +12,7 @@ import mirevel.util.TdByteBuffer;
 public class TdLogOutputStream extends FilterOutputStream {
 	protected final ILog logger;
 	protected final TdByteBuffer cache;
-	protected boolean closed = true;
+	protected boolean open = true;
 	protected String prefix = null;
 	protected final long timeStamp;
 
@@ -35,8 +35,8 @@ public class TdLogOutputStream extends FilterOutputStream {
 	}
 
 	protected void dumpMsg() {
-		if (closed) {
-			closed = false;
+		if (open) {
+			open = false;
 			if (prefix == null)
 				logger.log(timeStamp, TdLoggerLevel.INFO, "[%s]接收报文数据:[%s][%s]", Msg.getMessageId(), cache.length(),
 						formatMsg(cache));
